@@ -1,0 +1,7 @@
+package com.beltato.pilottoolkit.data
+
+/** ESWL formula parameters */
+data class EswlConfig(
+    val weightFactor: Double,
+    val wheelFactor: Double
+)

@@ -1,0 +1,8 @@
+package com.beltato.pilottoolkit.data
+
+/** ESWL threshold value */
+data class EswlThresholdEntry(
+    val label: String,
+    val value: Int,
+    val unit: String = "lbs"
+)

@@ -1,0 +1,17 @@
+package com.beltato.pilottoolkit.ui.modules
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+object `ComposableSingletons$PassdownModuleKt` {
+
+    /**
+     * RowScope receiver lets this label fill a Row-based content slot, such as a Button.
+     */
+    internal val `lambda$1461743376`: @Composable RowScope.() -> Unit = {
+        Text(text = "Update to Today & Send", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
