@@ -1,6 +1,6 @@
 package com.beltato.pilottoolkit.data
 
-val aircraftRegistry: List<Aircraft> get() = DataLoader.getAircraftRegistry()
+val aircraftRegistry: List<Aircraft> get() = DataLoader.aircraftRegistry
 
 /**
  * Throws NoSuchElementException if no id matches; with duplicate ids the first one wins.

@@ -205,10 +205,10 @@ object DataLoader {
             label = label,
             available = available,
             weightLimits = wl,
-            eswlFormula = eswlFormula,
+            eswl = eswlFormula,
             eswlThresholds = eswlThresh,
-            pcnFormulas = pcnFormulas,
-            pcrFormulas = pcrFormulas,
+            pcn = pcnFormulas,
+            pcr = pcrFormulas,
             pcnError = pcnError,
             pcrError = pcrError,
             fuelBuckets = fuelBuckets

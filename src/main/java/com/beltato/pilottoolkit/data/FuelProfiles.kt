@@ -84,7 +84,7 @@ fun clearFuelProfile(context: Context, aircraftId: String) {
 fun getAllFuelProfiles(context: Context): Map<String, FuelProfile> {
     val result = mutableMapOf<String, FuelProfile>()
     // Only aircraft in the registry are checked, so profiles stored under other ids are left out.
-    for (aircraft in getAircraftRegistry()) {
+    for (aircraft in aircraftRegistry) {
         getFuelProfile(context, aircraft.id)?.let { result[aircraft.id] = it }
     }
     return result

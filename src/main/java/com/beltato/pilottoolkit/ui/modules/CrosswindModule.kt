@@ -164,7 +164,7 @@ fun CrosswindModule() {
                         label = "Gust (kts)",
                         placeholder = "e.g. 25",
                         keyboardType = KeyboardType.Number,
-                        supportingText = "optional"
+                        suffix = "optional"
                 )
             }
         }

@@ -1,6 +1,5 @@
 package com.beltato.pilottoolkit.ui.modules
 
-import androidx.compose.runtime.MutableState
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.io.readText
@@ -8,7 +7,7 @@ import kotlin.io.readText
 /**
  * Each timeout is 10000 ms, so a stalled connect or read gives up after ten seconds.
  */
-internal suspend fun fetchPageResult(tryUrl: String, region: MutableState<String>): ParseResult {
+internal suspend fun fetchPageResult(tryUrl: String, region: String): ParseResult? {
     val url = URL(tryUrl)
     val conn = url.openConnection() as HttpURLConnection
     conn.requestMethod = "GET"
@@ -20,7 +19,7 @@ internal suspend fun fetchPageResult(tryUrl: String, region: MutableState<String
     try {
         conn.connect()
         val html = conn.inputStream.bufferedReader().readText()
-        return parseValidFrom(html, region.value)
+        return parseValidFrom(html, region)
     } finally {
         conn.disconnect()
     }

@@ -43,8 +43,8 @@ import com.beltato.pilottoolkit.data.metersToFeetTable
 import com.beltato.pilottoolkit.ui.components.ResultCard
 import com.beltato.pilottoolkit.ui.theme.ToolkitTheme
 
-private val eastColor = Color(0xFF4DABF7)
-private val westColor = Color(0xFFF59F00)
+internal val eastColor = Color(0xFF4DABF7)
+internal val westColor = Color(0xFFF59F00)
 
 @Composable
 fun FlightLevelModule() {

@@ -200,10 +200,10 @@ fun FuelOrderModule(primaryUnit: String = "usgal") {
                 )
                 Box(modifier = Modifier.weight(3f), contentAlignment = Alignment.CenterEnd) {
                     ToggleSwitch(
-                        value = tempIsF,
-                        onToggle = { handleTempUnitToggle(it) },
-                        labelA = "°C",
-                        labelB = "°F",
+                        checked = tempIsF,
+                        onCheckedChange = { handleTempUnitToggle(it) },
+                        labelLeft = "°C",
+                        labelRight = "°F",
                     )
                 }
             }
@@ -343,7 +343,7 @@ fun FuelOrderModule(primaryUnit: String = "usgal") {
 
         // Clearing resets fuelManual so that a freshly entered total and on board will auto-fill
         // the order again.
-        ClearButton(onClear = {
+        ClearButton(onClick = {
             tempInput = ""
             totalInput = ""
             onBoardInput = ""

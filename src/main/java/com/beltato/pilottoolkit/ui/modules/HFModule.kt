@@ -33,8 +33,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.beltato.pilottoolkit.ui.components.SegmentedSelector
 import com.beltato.pilottoolkit.ui.theme.ToolkitTheme
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -55,6 +53,62 @@ private val ARINC_URLS = mapOf(
         "https://radio.arinc.net/pacific/",
     ),
 )
+
+/**
+ * Reads the page's "Valid from" stamp, or null when it has none. It is top level so that
+ * fetchPageResult can parse the page it fetches.
+ */
+internal fun parseValidFrom(html: String, region: String): ParseResult? {
+    val months = mapOf(
+        "Jan" to 0, "Feb" to 1, "Mar" to 2, "Apr" to 3,
+        "May" to 4, "Jun" to 5, "Jul" to 6, "Aug" to 7,
+        "Sep" to 8, "Oct" to 9, "Nov" to 10, "Dec" to 11,
+    )
+    // Time range format first: Valid from Mon. D, YYYY, HHMMZ - HHMMZ (uses the end time)
+    val rangePattern = Regex(
+        """Valid from\s+(\w+)\.\s+(\d+),\s+(\d{4}),\s+(\d{4})Z\s*-\s*(\d{4})Z""",
+        RegexOption.IGNORE_CASE
+    )
+    /**
+     * The range pattern must be tried first: the simple pattern also matches the opening of a
+     * range line and would take the start time instead of the end time. Month names must match
+     * the map keys' capitalisation exactly. IGNORE_CASE covers only the regex, so "MAR."
+     * matches the pattern but gets null from the lookup.
+     */
+    rangePattern.find(html)?.let { m ->
+        val mon = months[m.groupValues[1]] ?: return null
+        val day = m.groupValues[2].toInt()
+        val year = m.groupValues[3].toInt()
+        val hhmm = m.groupValues[5]
+        val hh = hhmm.substring(0, 2).toInt()
+        val mm = hhmm.substring(2, 4).toInt()
+        val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        // Calendar months are zero-based, which is why the map runs 0–11. For example, "Mar.
+        // 5, …, 0600Z - 1800Z" gives month index 2, day 5, 18:00 UTC. The calendar is lenient,
+        // so out-of-range fields such as 2400Z roll into the next day.
+        cal.set(year, mon, day, hh, mm, 0)
+        // getInstance() carries the current milliseconds and set() leaves them in place.
+        // Clearing them keeps the same stamp yielding the same Date.
+        cal.set(Calendar.MILLISECOND, 0)
+        return ParseResult(cal.time, year, mon, day)
+    }
+    // Simple format: Valid from Mon. D, YYYY, HHMMZ
+    val simplePattern = Regex(
+        """Valid from\s+(\w+)\.\s+(\d+),\s+(\d{4}),\s+(\d{4})Z""",
+        RegexOption.IGNORE_CASE
+    )
+    val m = simplePattern.find(html) ?: return null
+    val mon = months[m.groupValues[1]] ?: return null
+    val day = m.groupValues[2].toInt()
+    val year = m.groupValues[3].toInt()
+    val hhmm = m.groupValues[4]
+    val hh = hhmm.substring(0, 2).toInt()
+    val mm = hhmm.substring(2, 4).toInt()
+    val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+    cal.set(year, mon, day, hh, mm, 0)
+    cal.set(Calendar.MILLISECOND, 0)
+    return ParseResult(cal.time, year, mon, day)
+}
 
 @Composable
 fun HFModule() {
@@ -98,60 +152,6 @@ fun HFModule() {
 
     // ── HTTP fetch + parse ──
 
-    data class ParseResult(val time: Date, val year: Int, val mon: Int, val day: Int)
-
-    fun parseValidFrom(html: String, region: String): ParseResult? {
-        val months = mapOf(
-            "Jan" to 0, "Feb" to 1, "Mar" to 2, "Apr" to 3,
-            "May" to 4, "Jun" to 5, "Jul" to 6, "Aug" to 7,
-            "Sep" to 8, "Oct" to 9, "Nov" to 10, "Dec" to 11,
-        )
-        // Time range format first: Valid from Mon. D, YYYY, HHMMZ - HHMMZ (uses the end time)
-        val rangePattern = Regex(
-            """Valid from\s+(\w+)\.\s+(\d+),\s+(\d{4}),\s+(\d{4})Z\s*-\s*(\d{4})Z""",
-            RegexOption.IGNORE_CASE
-        )
-        /**
-         * The range pattern must be tried first: the simple pattern also matches the opening of a
-         * range line and would take the start time instead of the end time. Month names must match
-         * the map keys' capitalisation exactly. IGNORE_CASE covers only the regex, so "MAR."
-         * matches the pattern but gets null from the lookup.
-         */
-        rangePattern.find(html)?.let { m ->
-            val mon = months[m.groupValues[1]] ?: return null
-            val day = m.groupValues[2].toInt()
-            val year = m.groupValues[3].toInt()
-            val hhmm = m.groupValues[5]
-            val hh = hhmm.substring(0, 2).toInt()
-            val mm = hhmm.substring(2, 4).toInt()
-            val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-            // Calendar months are zero-based, which is why the map runs 0–11. For example, "Mar.
-            // 5, …, 0600Z - 1800Z" gives month index 2, day 5, 18:00 UTC. The calendar is lenient,
-            // so out-of-range fields such as 2400Z roll into the next day.
-            cal.set(year, mon, day, hh, mm, 0)
-            // getInstance() carries the current milliseconds and set() leaves them in place.
-            // Clearing them keeps the same stamp yielding the same Date.
-            cal.set(Calendar.MILLISECOND, 0)
-            return ParseResult(cal.time, year, mon, day)
-        }
-        // Simple format: Valid from Mon. D, YYYY, HHMMZ
-        val simplePattern = Regex(
-            """Valid from\s+(\w+)\.\s+(\d+),\s+(\d{4}),\s+(\d{4})Z""",
-            RegexOption.IGNORE_CASE
-        )
-        val m = simplePattern.find(html) ?: return null
-        val mon = months[m.groupValues[1]] ?: return null
-        val day = m.groupValues[2].toInt()
-        val year = m.groupValues[3].toInt()
-        val hhmm = m.groupValues[4]
-        val hh = hhmm.substring(0, 2).toInt()
-        val mm = hhmm.substring(2, 4).toInt()
-        val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-        cal.set(year, mon, day, hh, mm, 0)
-        cal.set(Calendar.MILLISECOND, 0)
-        return ParseResult(cal.time, year, mon, day)
-    }
-
     // Fetch page age
     fun fetchPageAge() {
         scope.launch {
@@ -166,22 +166,7 @@ fun HFModule() {
 
             for (url in urls) {
                 try {
-                    val result = withContext(Dispatchers.IO) {
-                        val connection = URL(url).openConnection() as HttpURLConnection
-                        connection.connectTimeout = 6000
-                        connection.readTimeout = 6000
-                        connection.requestMethod = "GET"
-                        connection.useCaches = false
-                        // inputStream throws on HTTP error statuses. The catch below records the
-                        // error and moves on to the next URL.
-                        val stream = connection.inputStream
-                        val html = stream.bufferedReader().readText()
-                        stream.close()
-                        connection.disconnect()
-                        // Parsing runs on the IO dispatcher. Only the result comes back to update
-                        // state.
-                        parseValidFrom(html, region)
-                    }
+                    val result = withContext(Dispatchers.IO) { fetchPageResult(url, region) }
                     if (result != null) {
                         pageDate = result.time
                         // Refreshing now makes the age start at "Just now" instead of waiting for
