@@ -68,8 +68,8 @@ fun CrosswindModule() {
         val angleRad = (windDir - rwyHdg) * PI / 180.0
         // abs drops the side the wind comes from, so only the crosswind magnitude is kept.
         val cross = abs(sin(angleRad) * windSpd)
-        // Negative when the wind is behind the runway heading; this sign later picks tailwind over
-        // headwind.
+        // Negative when the wind is behind the runway heading; the sign of the rounded value later
+        // picks tailwind over headwind, so a pure crosswind's rounding residue reads as headwind.
         val head = cos(angleRad) * windSpd
 
         var gustCross: Int? = null
@@ -80,13 +80,13 @@ fun CrosswindModule() {
         if (gust != null && gust > windSpd) {
             gustCross = abs(gust * sin(angleRad)).roundToInt()
             gustHead = (gust * cos(angleRad)).roundToInt()
-            gustIsTail = gust * cos(angleRad) < 0
+            gustIsTail = gustHead < 0
         }
 
         XWindResult(
             crosswind = cross.roundToInt(),
             headwind = head.roundToInt(),
-            isTailwind = head < 0,
+            isTailwind = head.roundToInt() < 0,
             gustCrosswind = gustCross,
             gustHeadwind = gustHead,
             gustIsTailwind = gustIsTail

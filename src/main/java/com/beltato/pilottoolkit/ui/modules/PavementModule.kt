@@ -97,7 +97,7 @@ fun PavementModule(aircraft: Aircraft) {
                 }
             }
             Spacer(Modifier.height(12.dp))
-            UnavailableMessage("${aircraft.label} $acName/$acName formulas are not yet available.")
+            UnavailableMessage("${aircraft.label} ACN/ACR formulas are not yet available.")
         } else {
             UnavailableMessage("${aircraft.label} pavement data is not yet available.")
         }
