@@ -37,8 +37,8 @@ fun FuelBucketsModule(aircraft: Aircraft, profile: FuelProfile? = null) {
         return
     }
 
-    // Selection resets when the aircraft or the data source (profile vs. built-in) changes
-    var selectedIndex by remember(aircraft.id, profile != null) { mutableIntStateOf(0) }
+    // Selection resets when the aircraft or its buckets change (a new profile may be shorter)
+    var selectedIndex by remember(aircraft.id, buckets) { mutableIntStateOf(0) }
     val bucket = buckets[selectedIndex]
 
     Column(
