@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.core.content.FileProvider
 import com.beltato.pilottoolkit.data.FuelBucket
 import com.beltato.pilottoolkit.data.getFuelProfile
 import com.beltato.pilottoolkit.data.parseBucketCSV
@@ -25,6 +26,7 @@ import com.beltato.pilottoolkit.data.saveFuelProfile
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +42,16 @@ class FuelProfileTest {
     private fun file(text: String) = File.createTempFile("fuel", ".txt", ctx.cacheDir).apply { writeText(text) }
     private fun profile(name: String, ac: String) =
         """{"format":"pilot-toolkit-fuel-profile","name":"$name","aircraft":"$ac","buckets":[[2,4300],[1,5200]]}"""
-    private fun start(i: Intent = Intent(ctx, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(i)
+    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After
+    fun close() = opened.forEach { it.close() }
+
+    private fun start(i: Intent = Intent(ctx, MainActivity::class.java)): ActivityScenario<MainActivity> {
+        // FileProvider caches the previous test's cache dir; Robolectric gives each test a new one.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        return ActivityScenario.launch<MainActivity>(i).also { opened += it }
+    }
     private fun menu(item: String) {
         rule.onNodeWithContentDescription("Menu").performClick()
         rule.onNodeWithText(item).performScrollTo().performClick()

@@ -19,10 +19,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 
 @RunWith(AndroidJUnit4::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class HFTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

@@ -678,11 +678,14 @@ fun PassdownModule(context: Context) {
         }
 
         refresh()
-        // This must run before editingId is reset on line 144, because it reads editingId to
+        // The archive's open detail shows the saved version, not the one loaded for editing.
+        if (selected?.id == record.id) selected = record
+        // After an update the fields stay filled. After a new save the form is reset, which also
+        // clears the status, so the message is set after it.
+        if (editingId == null) clearForm()
+        // This must run before editingId is reset below, because it reads editingId to
         // choose the message.
         formStatus = "success" to if (editingId != null) "Passdown updated." else "Passdown saved."
-        // After an update the fields stay filled. After a new save the form is reset.
-        if (editingId == null) clearForm()
         editingId = null
     }
 
