@@ -20,6 +20,7 @@ import java.security.KeyStore;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.concurrent.locks.LockSupport;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -28,6 +29,8 @@ public final class ArincStub {
     public volatile int offsetMinutes;
     /** False serves the pages without a "Valid from" stamp. */
     public volatile boolean stamped;
+    /** Milliseconds each answer waits before it is sent. */
+    public volatile int delayMillis;
     private final HttpsServer server;
 
     private ArincStub(int port, int offsetMinutes, boolean stamped) throws Exception {
@@ -46,6 +49,7 @@ public final class ArincStub {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", ex -> {
+            LockSupport.parkNanos(delayMillis * 1_000_000L);
             String path = ex.getRequestURI().getPath();
             boolean known = path.equals("/atlantic/") || path.equals("/pacific/");
             byte[] body = (known ? page(path.substring(1, path.length() - 1)) : "Not found")

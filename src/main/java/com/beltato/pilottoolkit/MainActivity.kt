@@ -9,6 +9,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import com.beltato.pilottoolkit.data.DataLoader
 import com.beltato.pilottoolkit.ui.PilotToolkitApp
@@ -25,9 +26,9 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             var darkMode by remember { mutableStateOf(getSavedDarkMode(this)) }
-            // Read once from the launch intent; remember keeps it across recompositions, and
-            // clearing it to null stops the same file being handled twice.
-            var sharedUri by remember { mutableStateOf(extractImportUri(intent)) }
+            // Read once from the launch intent; rememberSaveable keeps it across recompositions and
+            // activity recreation, and clearing it to null stops the same file being handled twice.
+            var sharedUri by rememberSaveable { mutableStateOf(extractImportUri(intent)) }
             PilotToolkitTheme(darkTheme = darkMode) {
                 PilotToolkitApp(
                     isDarkMode = darkMode,

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.beltato.pilottoolkit.data.*
 import com.beltato.pilottoolkit.ui.PilotToolkitApp
+import com.beltato.pilottoolkit.ui.modules.PavementModule
 import com.beltato.pilottoolkit.ui.theme.PilotToolkitTheme
 import java.io.File
 import java.util.zip.ZipEntry
@@ -161,6 +162,14 @@ class DataAndPavementTest {
         tap("D Ultra")
         has("ACN (Flexible, D – Ultra Low)")
         has("25")
+        // An aircraft with a PCN formula only still offers the system selector while PCR is chosen.
+        rule.runOnUiThread {
+            rule.activity.setContent { PilotToolkitTheme { PavementModule(getAircraftById("g700").copy(pcr = null)) } }
+        }
+        has("G700 ACR formulas are not yet available.", true)
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("70000")
+        rule.onNodeWithText("PCN").performClick()
+        has("ACN (Rigid, A – High)")
     }
 
     /** Job 6: G650 has no buckets; G700's built-in buckets follow the slider. */

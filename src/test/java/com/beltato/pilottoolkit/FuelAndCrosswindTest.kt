@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.beltato.pilottoolkit.data.Calculations
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -53,6 +54,25 @@ class FuelAndCrosswindTest {
         type("40")
         rule.onNodeWithText("Corrected density (40°C)").assertExists()
         rule.onNodeWithText("610").assertExists()
+    }
+
+    /** Under a comma-decimal locale, a density unit switch and Clear write text that still parses. */
+    @Test
+    fun densityTextStaysParseableUnderCommaLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            open("Fuel")
+            type("15", "-", "11000", "7000")
+            rule.onNodeWithText("kg/L").performClick()
+            rule.onNodeWithText("US Gallons").assertExists()
+            rule.onNodeWithText("lb/gal").performClick()
+            rule.onNodeWithText("Clear").performClick()
+            type("15", "-", "11000", "7000")
+            rule.onNodeWithText("US Gallons").assertExists()
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     /** Crosswind job: components and gust components for runway 27, wind 280/25 G35. */

@@ -35,7 +35,7 @@ class HFTest {
     private fun absent(text: String) =
         assertEquals(0, rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size)
 
-    /** Checks the page age against the stub through each state, then switches region and opens the page. */
+    /** Checks the page age against the stub through each state and a mid-check region switch, then opens the page. */
     @Test
     fun checkPageAgeStatesAndOpenPage() {
         rule.onNodeWithContentDescription("Menu").performClick()
@@ -55,6 +55,17 @@ class HFTest {
             stub.stamped = false
             check("Could not find \"Valid from\" timestamp")
             absent("does not match today")
+            // A region switch while a check runs drops the other region's answer.
+            stub.stamped = true
+            stub.delayMillis = 1000
+            rule.onNodeWithText("↻ Check Page Age").performClick()
+            rule.onNodeWithText("Pacific").performClick()
+            rule.waitUntil(timeoutMillis = 15000) {
+                rule.onAllNodesWithText("↻ Check Page Age").fetchSemanticsNodes().isNotEmpty()
+            }
+            absent("FREQUENCIES VALID")
+            rule.onNodeWithText("Atlantic").performClick()
+            stub.delayMillis = 0
             stub.stop()
             check("Unable to reach ARINC")
         } finally {

@@ -249,14 +249,18 @@ class PassdownTest {
         assertEquals(setOf("old", "n2"), getAllPassdowns(ctx).map { it.id }.toSet())
     }
 
-    /** A .ptz opened into the app imports the new records and skips those already stored. */
+    /** A .ptz opened into the app imports the new records and skips those already stored, once. */
     @Test
     fun openedPtzImportsNewAndSkipsStored() {
         val file = ptz(rec("old", "N1"), rec("new", "N2"))
-        open(rec("old", "N1"), intent = Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(file)))
+        val s = open(rec("old", "N1"), intent = Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(file)))
         shown("Imported 1 passdowns, skipped 1 of 2.")
         assertEquals(setOf("old", "new"), getAllPassdowns(ctx).map { it.id }.toSet())
         assertEquals(listOf("N2"), getLookups(ctx, "registration"))
+        // Recreating the activity (a rotation) does not import the file again.
+        s.recreate()
+        rule.waitForIdle()
+        rule.onNodeWithText("Imported", substring = true).assertDoesNotExist()
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.beltato.pilottoolkit.ui.components.ResultCard
 import com.beltato.pilottoolkit.ui.components.ResultRow
 import com.beltato.pilottoolkit.ui.components.UnavailableMessage
 import com.beltato.pilottoolkit.ui.theme.ToolkitTheme
+import kotlin.math.roundToInt
 
 @Composable
 fun FuelBucketsModule(aircraft: Aircraft, profile: FuelProfile? = null) {
@@ -49,7 +50,7 @@ fun FuelBucketsModule(aircraft: Aircraft, profile: FuelProfile? = null) {
         // One slider stop per bucket, and the slider value is the bucket index.
         Slider(
             value = selectedIndex.toFloat(),
-            onValueChange = { selectedIndex = it.toInt() },
+            onValueChange = { selectedIndex = it.roundToInt() },
             valueRange = 0f..(buckets.size - 1).toFloat(),
             steps = (buckets.size - 2).coerceAtLeast(0),
             colors = SliderDefaults.colors(

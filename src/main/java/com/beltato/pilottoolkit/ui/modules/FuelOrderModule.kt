@@ -42,6 +42,7 @@ import com.beltato.pilottoolkit.ui.components.ResultRow
 import com.beltato.pilottoolkit.ui.components.ToggleSwitch
 import com.beltato.pilottoolkit.ui.components.ToolkitTextField
 import com.beltato.pilottoolkit.ui.theme.ToolkitTheme
+import java.util.Locale
 
 @Composable
 fun FuelOrderModule(primaryUnit: String = "usgal") {
@@ -168,7 +169,7 @@ fun FuelOrderModule(primaryUnit: String = "usgal") {
             // unit already selected still reformats the text.
             val sg = if (densityUnit == "lbgal") d / 8.3454 else d
             val converted = if (newUnit == "lbgal") sg * 8.3454 else sg
-            fuelDensityInput = if (newUnit == "lbgal") "%.2f".format(converted) else "%.3f".format(converted)
+            fuelDensityInput = if (newUnit == "lbgal") "%.2f".format(Locale.US, converted) else "%.3f".format(Locale.US, converted)
         }
         densityUnit = newUnit
     }
@@ -349,7 +350,7 @@ fun FuelOrderModule(primaryUnit: String = "usgal") {
             onBoardInput = ""
             fuelInput = ""
             fuelManual = false
-            fuelDensityInput = if (densityUnit == "lbgal") "%.2f".format(0.810 * 8.3454) else "0.810"
+            fuelDensityInput = if (densityUnit == "lbgal") "%.2f".format(Locale.US, 0.810 * 8.3454) else "0.810"
         })
 
         if (results != null) {

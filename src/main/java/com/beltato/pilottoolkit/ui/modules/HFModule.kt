@@ -161,12 +161,15 @@ fun HFModule() {
 
             // The region is read once at launch. The URLs are tried in order, and the first page
             // with a parseable stamp wins.
-            val urls = ARINC_URLS[region]!!
+            val fetchRegion = region
+            val urls = ARINC_URLS[fetchRegion]!!
             var lastError: String? = null
 
             for (url in urls) {
                 try {
-                    val result = withContext(Dispatchers.IO) { fetchPageResult(url, region) }
+                    val result = withContext(Dispatchers.IO) { fetchPageResult(url, fetchRegion) }
+                    // A region switch during the fetch drops this region's answer.
+                    if (region != fetchRegion) break
                     if (result != null) {
                         pageDate = result.time
                         // Refreshing now makes the age start at "Just now" instead of waiting for
@@ -198,9 +201,11 @@ fun HFModule() {
                 }
             }
 
-            fetchError = lastError
-            // After every URL fails, the open button points back at the primary URL.
-            resolvedUrl = urls.first()
+            if (region == fetchRegion) {
+                fetchError = lastError
+                // After every URL fails, the open button points back at the primary URL.
+                resolvedUrl = urls.first()
+            }
             isFetching = false
         }
     }

@@ -254,6 +254,8 @@ fun clearAllLookups(context: Context) {
 fun formatPhone(raw: String): String {
     val digits = raw.replace(Regex("\\D"), "")
     return when {
+        // A leading plus marks an international number, which is kept as typed.
+        raw.trim().startsWith("+") -> raw
         // Example: "123.456.7890" becomes "(123) 456-7890".
         digits.length == 10 -> "(${digits.substring(0, 3)}) ${digits.substring(3, 6)}-${digits.substring(6)}"
         else -> raw
@@ -264,10 +266,10 @@ fun formatPhone(raw: String): String {
 fun phoneToTel(formatted: String): String {
     val digits = formatted.replace(Regex("\\D"), "")
     return when {
-        // Ten digits are treated as a +1 number, e.g. "(123) 456-7890" becomes "+11234567890".
-        digits.length == 10 -> "+1$digits"
         // A leading plus is kept, and every other non-digit is stripped.
         formatted.trim().startsWith("+") -> "+$digits"
+        // Ten digits are treated as a +1 number, e.g. "(123) 456-7890" becomes "+11234567890".
+        digits.length == 10 -> "+1$digits"
         else -> digits
     }
 }

@@ -128,6 +128,11 @@ fun PavementModule(aircraft: Aircraft) {
             FieldLabel("Subgrade Strength")
             SegmentedSelector(SubgradeCategory.entries.map { it.shortLabel }, sub.ordinal) { sub = SubgradeCategory.entries[it] }
         } else {
+            // The selector stays while the other system has a formula, so the user can switch back.
+            if (aircraft.pcn != null || aircraft.pcr != null) {
+                FieldLabel("System")
+                SegmentedSelector(PavementSystem.entries.map { it.label }, system.ordinal) { system = PavementSystem.entries[it] }
+            }
             UnavailableMessage("${aircraft.label} $acName formulas are not yet available.\nESWL calculation is available below.")
         }
         // Only the text entries are cleared. The system, pavement type and subgrade selections
