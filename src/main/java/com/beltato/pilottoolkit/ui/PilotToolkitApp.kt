@@ -158,7 +158,7 @@ fun PilotToolkitApp(
             Box {
                 IconButton(
                     onClick = { menuOpen = true },
-                    content = `ComposableSingletons$PilotToolkitAppKt`.`lambda$681410985`,
+                    content = PilotToolkitAppIcons.menuIcon,
                 )
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     Module.entries.forEach { m ->

@@ -1765,7 +1765,7 @@ private fun PassdownDetail(
             TextButton(
                 onClick = { updateDateAndSendAnyway(passdown, context, passdownsState, selectedState, staleWarning) },
                 colors = ButtonDefaults.textButtonColors(contentColor = colors.accent),
-                content = `ComposableSingletons$PassdownModuleKt`.`lambda$1461743376`,
+                content = PassdownLabels.updateToTodayAndSendLabel,
             )
             TextButton(onClick = { hideSendWarning(staleWarning) }) { CancelButtonLabel(colors) }
         }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$PassdownModuleKt` {
+object PassdownLabels {
 
     /**
      * RowScope receiver lets this label fill a Row-based content slot, such as a Button.
      */
-    internal val `lambda$1461743376`: @Composable RowScope.() -> Unit = {
+    internal val updateToTodayAndSendLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Update to Today & Send", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -6,13 +6,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object `ComposableSingletons$PilotToolkitAppKt` {
+object PilotToolkitAppIcons {
 
     /**
      * Held in an object so one shared menu icon lambda is reused; "Menu" is what accessibility
      * services announce.
      */
-    internal val `lambda$681410985`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Menu,
             contentDescription = "Menu",
