@@ -3,7 +3,7 @@ package com.beltato.pilottoolkit.ui.modules
 /**
  * Applies contentType to the item at index; the result may be null.
  */
-class FlashItemsContentType(
+class FLASItemsContentType(
     val contentType: (Any?) -> Any?,
     val items: List<Any?>,
 ) : Function1<Int, Any?> {

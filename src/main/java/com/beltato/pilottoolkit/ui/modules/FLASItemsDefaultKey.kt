@@ -3,7 +3,7 @@ package com.beltato.pilottoolkit.ui.modules
 /**
  * Key function that ignores the item and always returns null.
  */
-class FlashItemsDefaultKey : Function1<Any?, Nothing?> {
+class FLASItemsDefaultKey : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

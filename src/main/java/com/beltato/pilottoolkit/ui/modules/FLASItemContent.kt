@@ -22,7 +22,7 @@ import com.beltato.pilottoolkit.data.chinaRVSMEastbound
 import com.beltato.pilottoolkit.data.chinaRVSMWestbound
 import com.beltato.pilottoolkit.ui.theme.ToolkitColors
 
-class FlashItemContent(
+class FLASItemContent(
     private val items: List<Any?>,
     private val colors: ToolkitColors,
 ) {
