@@ -87,7 +87,7 @@ fun FuelOrderModule(primaryUnit: String = "usgal") {
         // Lb/gal is turned into specific gravity by dividing by 8.3454, the weight in pounds of
         // one US gallon of water. SG and kg/L pass through unchanged because they are numerically
         // equal. Example: 6.76 / 8.3454 ≈ 0.810.
-        if (densityUnit == "lbgal") densityRaw / 8.3454 else densityRaw
+        if (densityUnit == "lbgal") densityRaw / Calculations.LB_PER_GAL_PER_KGL else densityRaw
     } else {
         null
     }
@@ -141,7 +141,7 @@ fun FuelOrderModule(primaryUnit: String = "usgal") {
             usGal = Calculations.roundUpToTen(usGalRaw),
             impGal = Calculations.roundUpToTen(litersRaw / 4.54609),
             liters = Calculations.roundUpToTen(litersRaw),
-            refDensityLbGal = "%.3f".format(densitySg * 8.3454),
+            refDensityLbGal = "%.3f".format(densitySg * Calculations.LB_PER_GAL_PER_KGL),
             correctedLbGal = "%.3f".format(astmDensityLbGal),
             tempCDisplay = tempC.toInt(),
         )
@@ -167,8 +167,8 @@ fun FuelOrderModule(primaryUnit: String = "usgal") {
             // The value is read in the old unit, because densityUnit is only updated after
             // conversion. Lb/gal is written with 2 decimals and SG or kg/L with 3. Choosing the
             // unit already selected still reformats the text.
-            val sg = if (densityUnit == "lbgal") d / 8.3454 else d
-            val converted = if (newUnit == "lbgal") sg * 8.3454 else sg
+            val sg = if (densityUnit == "lbgal") d / Calculations.LB_PER_GAL_PER_KGL else d
+            val converted = if (newUnit == "lbgal") sg * Calculations.LB_PER_GAL_PER_KGL else sg
             fuelDensityInput = if (newUnit == "lbgal") "%.2f".format(Locale.US, converted) else "%.3f".format(Locale.US, converted)
         }
         densityUnit = newUnit
@@ -350,7 +350,7 @@ fun FuelOrderModule(primaryUnit: String = "usgal") {
             onBoardInput = ""
             fuelInput = ""
             fuelManual = false
-            fuelDensityInput = if (densityUnit == "lbgal") "%.2f".format(Locale.US, 0.810 * 8.3454) else "0.810"
+            fuelDensityInput = if (densityUnit == "lbgal") "%.2f".format(Locale.US, 0.810 * Calculations.LB_PER_GAL_PER_KGL) else "0.810"
         })
 
         if (results != null) {
