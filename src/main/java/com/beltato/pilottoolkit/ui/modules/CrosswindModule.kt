@@ -106,8 +106,7 @@ fun CrosswindModule() {
     fun handleWindInput(input: String) {
         // Drops every non-digit, including a slash already inserted, and caps input at five
         // digits: three for direction and up to two for speed.
-        val d = input.replace(Regex("[^0-9]"), "").take(5)
-        windInput = d
+        windInput = input.replace(Regex("[^0-9]"), "").take(5)
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
@@ -115,8 +114,7 @@ fun CrosswindModule() {
                 value = runwayInput,
                 onValueChange = { input ->
                     // Strip leading zeros while keeping at least one digit
-                    val cleaned = input.replace(Regex("^0+(?=\\d)"), "")
-                    runwayInput = cleaned
+                    runwayInput = input.replace(Regex("^0+(?=\\d)"), "")
                 },
                 label = "Runway (01–36 or heading)",
                 placeholder = "e.g. 27 or 270",

@@ -2,14 +2,12 @@ package com.beltato.pilottoolkit.ui.modules
 
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
 
 /**
  * Each timeout is 10000 ms, so a stalled connect or read gives up after ten seconds.
  */
 internal suspend fun fetchPageResult(tryUrl: String, region: String): ParseResult? {
-    val url = URL(tryUrl)
-    val conn = url.openConnection() as HttpURLConnection
+    val conn = URL(tryUrl).openConnection() as HttpURLConnection
     conn.requestMethod = "GET"
     conn.connectTimeout = 10000
     conn.readTimeout = 10000

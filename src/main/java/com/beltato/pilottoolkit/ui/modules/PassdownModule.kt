@@ -193,7 +193,7 @@ fun purgeOldPassdowns(context: Context, months: Int): Int {
     // Month arithmetic is in local time, e.g. months = 12 on 2026-05-01 gives a cutoff of
     // 2025-05-01T… at the current time of day.
     cal.add(Calendar.MONTH, -months)
-    val cutoff = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US)
+    val cutoff = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
         .format(cal.time)
     val all = getAllPassdowns(context)
     // createdAt and cutoff are compared as strings, which matches time order only while createdAt
@@ -322,10 +322,10 @@ fun passdownToPlainText(p: Passdown): String {
 // ─── Today's date string ──────────────────────────────────────────────────────
 
 fun todayDate(): String {
-    val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+    val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     // The date is the device's local calendar day.
-    sdf.timeZone = java.util.TimeZone.getDefault()
-    return sdf.format(java.util.Date())
+    sdf.timeZone = TimeZone.getDefault()
+    return sdf.format(Date())
 }
 
 // ─── .ptz file I/O ────────────────────────────────────────────────────────────
@@ -378,13 +378,11 @@ fun importPassdownPtz(context: Context, inputStream: InputStream): ImportResult 
     // IDs are read once before saving, so records are only checked against what was stored before
     // this import.
     val existingIds = getAllPassdowns(context).map { it.id }.toSet()
-    var imported = 0
-    var skipped = 0
     val selected = listFromZip.filter { it.id !in existingIds }
-    imported = importSelectedPassdownRecords(context, selected)
+    val imported = importSelectedPassdownRecords(context, selected)
     // Every selected record counts as imported, so this is the number already present by ID. For
     // example, 10 records in the archive with 3 IDs already stored gives 7 imported and 3 skipped.
-    skipped = listFromZip.size - imported
+    val skipped = listFromZip.size - imported
 
     return ImportResult(imported, skipped, listFromZip.size)
 }
@@ -414,8 +412,8 @@ fun AutocompleteField(
     Column {
         OutlinedTextField(
             value = value,
-            onValueChange = { it: String -> if (showOnType) menuExpanded = true; onValueChange(it) },
-            modifier = Modifier.fillMaxWidth().onFocusChanged { fs -> if (fs.isFocused) { menuExpanded = true; isFocused = true } else { value.let { v -> onValueChange(formatter?.invoke(v) ?: v) }; isFocused = false; menuExpanded = false } },
+            onValueChange = { if (showOnType) menuExpanded = true; onValueChange(it) },
+            modifier = Modifier.fillMaxWidth().onFocusChanged { fs -> if (fs.isFocused) { menuExpanded = true; isFocused = true } else { onValueChange(formatter?.invoke(value) ?: value); isFocused = false; menuExpanded = false } },
             textStyle = LocalTextStyle.current.copy(fontSize = 13.sp, fontWeight = FontWeight.Medium),
             placeholder = { Text(placeholder, fontSize = 12.sp, color = colors.textSecondary) },
             singleLine = true,
@@ -1038,7 +1036,7 @@ private fun onHistoryClick(selectedTab: MutableState<String>) {
     selectedTab.value = "history"
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun RowScope.historyLabel(
     theme: ToolkitColors,
     passdownList: MutableState<List<Passdown>>
@@ -1066,7 +1064,7 @@ private fun onDateChange(date: MutableState<String>, it: String) {
     date.value = it
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun datePlaceholder(theme: ToolkitColors) {
     Text("yyyy-mm-dd", color = theme.textMuted, fontSize = 13.sp)
 }
@@ -1083,7 +1081,7 @@ private fun onPhoneChange(phone: MutableState<String>, it: String) {
     phone.value = it
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun phonePlaceholder(theme: ToolkitColors) {
     Text("e.g. (555) 555-0100", color = theme.textMuted, fontSize = 13.sp)
 }
@@ -1099,7 +1097,7 @@ private fun onOilMelNuisanceChange(oilMelNuisance: MutableState<String>, it: Str
     oilMelNuisance.value = it
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun oilPlaceholder(theme: ToolkitColors) {
     Text("Oil: _/_/_\nMEL: \nNuisances: ", color = theme.textMuted, fontSize = 13.sp)
 }

@@ -185,13 +185,6 @@ fun PavementModule(aircraft: Aircraft) {
                     val border = if (suitable) c.accent.copy(alpha = 0.25f) else c.dangerBorder
                     val tc = if (suitable) c.accent else c.danger
                     val icon = if (suitable) "✅" else "⛔"
-                    val margin = if (!suitable) {
-                        // Because p is a Double, this is not integer division. For ACR 60 against
-                        // 50, (10 / 50) * 100 = 20%. toInt truncates, so 51 against 49 gives 4.08
-                        // and shows 4%.
-                        val ovr = ((acrVal - p) / p * 100).toInt()
-                        " Pavement strength exceeded by $ovr%."
-                    } else ""
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -200,6 +193,9 @@ fun PavementModule(aircraft: Aircraft) {
                             .border(1.dp, border, RoundedCornerShape(8.dp))
                             .padding(12.dp)
                     ) {
+                        // Because p is a Double, this is not integer division. For ACR 60 against
+                        // 50, (10 / 50) * 100 = 20%. toInt truncates, so 51 against 49 gives 4.08
+                        // and shows 4%.
                         // p.toInt() only affects the display. An entry of 55.9 shows as 55, but
                         // the comparison used 55.9.
                         Text(
@@ -216,7 +212,7 @@ fun PavementModule(aircraft: Aircraft) {
                 Spacer(Modifier.height(12.dp))
                 if (eswlVal != null) {
                     Text(
-                        "ESWL = ${"%,.0f".format(uw)} × ${aircraft.eswl!!.weightFactor} ÷ ${aircraft.eswl!!.wheelFactor}",
+                        "ESWL = ${"%,.0f".format(uw)} × ${aircraft.eswl!!.weightFactor} ÷ ${aircraft.eswl.wheelFactor}",
                         color = c.textMuted,
                         fontSize = 12.sp,
                         fontFamily = FontFamily.Monospace
