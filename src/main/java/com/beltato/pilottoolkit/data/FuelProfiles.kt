@@ -64,10 +64,10 @@ fun saveFuelProfile(context: Context, aircraftId: String, name: String, buckets:
     val arr = JSONArray()
     for (bucket in buckets) {
         // Holds two values, stageLength then fuelBurn; every reader depends on this order.
-        val triplet = JSONArray()
-        triplet.put(bucket.stageLength)
-        triplet.put(bucket.fuelBurn)
-        arr.put(triplet)
+        val pair = JSONArray()
+        pair.put(bucket.stageLength)
+        pair.put(bucket.fuelBurn)
+        arr.put(pair)
     }
     obj.put("buckets", arr)
     // apply() writes to disk in the background, but later reads in this process already see the
@@ -141,10 +141,10 @@ fun exportFuelProfileJSON(context: Context, aircraftId: String, profile: FuelPro
         put("entries", profile.buckets.size)
         val arr = JSONArray()
         for (b in profile.buckets) {
-            val triplet = JSONArray()
-            triplet.put(b.stageLength)
-            triplet.put(b.fuelBurn)
-            arr.put(triplet)
+            val pair = JSONArray()
+            pair.put(b.stageLength)
+            pair.put(b.fuelBurn)
+            arr.put(pair)
         }
         put("buckets", arr)
     }

@@ -1038,52 +1038,52 @@ private fun onHistoryClick(selectedTab: MutableState<String>) {
 
 @Composable
 private fun RowScope.historyLabel(
-    theme: ToolkitColors,
+    colors: ToolkitColors,
     passdownList: MutableState<List<Passdown>>
 ) {
-    Text("History (${passdownList.value.size})", color = theme.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    Text("History (${passdownList.value.size})", color = colors.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 }
 
-private fun onPicChange(pic: MutableState<String>, it: String) {
-    pic.value = it
+private fun onPicChange(pic: MutableState<String>, value: String) {
+    pic.value = value
 }
 
-private fun onSicChange(sic: MutableState<String>, it: String) {
-    sic.value = it
+private fun onSicChange(sic: MutableState<String>, value: String) {
+    sic.value = value
 }
 
-private fun onFlightIdChange(flightId: MutableState<String>, it: String) {
-    flightId.value = it
+private fun onFlightIdChange(flightId: MutableState<String>, value: String) {
+    flightId.value = value
 }
 
-private fun onRegistrationChange(registration: MutableState<String>, it: String) {
-    registration.value = it
+private fun onRegistrationChange(registration: MutableState<String>, value: String) {
+    registration.value = value
 }
 
-private fun onDateChange(date: MutableState<String>, it: String) {
-    date.value = it
-}
-
-@Composable
-private fun datePlaceholder(theme: ToolkitColors) {
-    Text("yyyy-mm-dd", color = theme.textMuted, fontSize = 13.sp)
-}
-
-private fun onBaseChange(base: MutableState<String>, it: String) {
-    base.value = it
-}
-
-private fun onDestinationChange(destination: MutableState<String>, it: String) {
-    destination.value = it
-}
-
-private fun onPhoneChange(phone: MutableState<String>, it: String) {
-    phone.value = it
+private fun onDateChange(date: MutableState<String>, value: String) {
+    date.value = value
 }
 
 @Composable
-private fun phonePlaceholder(theme: ToolkitColors) {
-    Text("e.g. (555) 555-0100", color = theme.textMuted, fontSize = 13.sp)
+private fun datePlaceholder(colors: ToolkitColors) {
+    Text("yyyy-mm-dd", color = colors.textMuted, fontSize = 13.sp)
+}
+
+private fun onBaseChange(base: MutableState<String>, value: String) {
+    base.value = value
+}
+
+private fun onDestinationChange(destination: MutableState<String>, value: String) {
+    destination.value = value
+}
+
+private fun onPhoneChange(phone: MutableState<String>, value: String) {
+    phone.value = value
+}
+
+@Composable
+private fun phonePlaceholder(colors: ToolkitColors) {
+    Text("e.g. (555) 555-0100", color = colors.textMuted, fontSize = 13.sp)
 }
 
 private fun onPhoneFocusChange(phone: String, onPhoneChange: (String) -> Unit, state: FocusState) {
@@ -1093,17 +1093,17 @@ private fun onPhoneFocusChange(phone: String, onPhoneChange: (String) -> Unit, s
         onPhoneChange(formatPhone(phone.trim()))
 }
 
-private fun onOilMelNuisanceChange(oilMelNuisance: MutableState<String>, it: String) {
-    oilMelNuisance.value = it
+private fun onOilMelNuisanceChange(oilMelNuisance: MutableState<String>, value: String) {
+    oilMelNuisance.value = value
 }
 
 @Composable
-private fun oilPlaceholder(theme: ToolkitColors) {
-    Text("Oil: _/_/_\nMEL: \nNuisances: ", color = theme.textMuted, fontSize = 13.sp)
+private fun oilPlaceholder(colors: ToolkitColors) {
+    Text("Oil: _/_/_\nMEL: \nNuisances: ", color = colors.textMuted, fontSize = 13.sp)
 }
 
-private fun onKeepInMindChange(keepInMind: MutableState<String>, it: String) {
-    keepInMind.value = it
+private fun onKeepInMindChange(keepInMind: MutableState<String>, value: String) {
+    keepInMind.value = value
 }
 
 @Composable
@@ -1131,8 +1131,8 @@ private fun RowScope.saveButtonLabel(editingPassdownId: String?) {
 }
 
 @Composable
-private fun RowScope.clearButtonLabel(accent: ToolkitColors) {
-    Text("Clear", color = accent.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+private fun RowScope.clearButtonLabel(colors: ToolkitColors) {
+    Text("Clear", color = colors.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 }
 
 // Lets the user pick a file of any type to import.
@@ -1141,8 +1141,8 @@ private fun launchImport(launcher: ManagedActivityResultLauncher<String, Uri?>) 
 }
 
 @Composable
-private fun RowScope.importButtonLabel(accent: ToolkitColors) {
-    Text("Import", color = accent.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+private fun RowScope.importButtonLabel(colors: ToolkitColors) {
+    Text("Import", color = colors.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 }
 
 // ---- Manage header ----
@@ -1154,8 +1154,8 @@ private fun startNewEntry(clearForm: () -> Unit, view: MutableState<String>) {
 }
 
 @Composable
-private fun RowScope.newButtonLabel(accent: ToolkitColors) {
-    Text("+ New", color = accent.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+private fun RowScope.newButtonLabel(colors: ToolkitColors) {
+    Text("+ New", color = colors.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 }
 
 // ---- Filters ----
@@ -1168,8 +1168,8 @@ private fun onFromDateChange(fromDate: MutableState<String>, value: String) {
 }
 
 @Composable
-private fun fromHint(accent: ToolkitColors) {
-    Text("From (yyyy-mm-dd)", color = accent.textMuted, fontSize = 12.sp)
+private fun fromHint(colors: ToolkitColors) {
+    Text("From (yyyy-mm-dd)", color = colors.textMuted, fontSize = 12.sp)
 }
 
 private fun onToDateChange(toDate: MutableState<String>, value: String) {
@@ -1177,14 +1177,14 @@ private fun onToDateChange(toDate: MutableState<String>, value: String) {
 }
 
 @Composable
-private fun toHint(accent: ToolkitColors) {
-    Text("To (yyyy-mm-dd)", color = accent.textMuted, fontSize = 12.sp)
+private fun toHint(colors: ToolkitColors) {
+    Text("To (yyyy-mm-dd)", color = colors.textMuted, fontSize = 12.sp)
 }
 
 @Composable
-private fun RowScope.exportButtonLabel(filteredPasses: List<Passdown>, accent: ToolkitColors) {
+private fun RowScope.exportButtonLabel(filteredPasses: List<Passdown>, colors: ToolkitColors) {
     // The count comes from filteredPasses, so it follows the current search and date filters.
-    Text("Export (${filteredPasses.size})", color = accent.accent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+    Text("Export (${filteredPasses.size})", color = colors.accent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
 }
 
 private fun clearFilters(
@@ -1198,8 +1198,8 @@ private fun clearFilters(
 }
 
 @Composable
-private fun RowScope.clearFiltersLabel(accent: ToolkitColors) {
-    Text("Clear", color = accent.accent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+private fun RowScope.clearFiltersLabel(colors: ToolkitColors) {
+    Text("Clear", color = colors.accent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
 }
 
 // ---- Row & manage card ----
@@ -1233,8 +1233,8 @@ private fun openManage(menuExpanded: MutableState<Boolean>, view: MutableState<S
 }
 
 @Composable
-private fun RowScope.manageLinkLabel(accent: ToolkitColors) {
-    Text("Manage Saved Entries", color = accent.textMuted,
+private fun RowScope.manageLinkLabel(colors: ToolkitColors) {
+    Text("Manage Saved Entries", color = colors.textMuted,
         fontSize = 12.sp, fontWeight = FontWeight.Normal)
 }
 

@@ -108,8 +108,8 @@ fun PavementModule(aircraft: Aircraft) {
         ToolkitTextField(weight, { weight = it }, "Aircraft Weight (lbs)", "e.g. 73600", KeyboardType.Number)
         // This is null for an empty or non-numeric entry, which skips both the limit check and the
         // results.
-        val uw = weight.toDoubleOrNull()
-        val limitWarning = if (uw != null) checkWeightLimits(uw, aircraft) else null
+        val weightLbs = weight.toDoubleOrNull()
+        val limitWarning = if (weightLbs != null) checkWeightLimits(weightLbs, aircraft) else null
         if (limitWarning != null) {
             WarningBanner(limitWarning)
         }
@@ -141,9 +141,9 @@ fun PavementModule(aircraft: Aircraft) {
 
         // Results need a positive weight that parsed, and no limit warning that blocks
         // calculation. A non-blocking warning still shows its results.
-        if (uw != null && uw > 0 && (limitWarning == null || !limitWarning.blocksCalculation)) {
+        if (weightLbs != null && weightLbs > 0 && (limitWarning == null || !limitWarning.blocksCalculation)) {
             // The non-null assertion holds because hasEswl checked the same property.
-            val eswlVal = if (hasEswl) Calculations.calculateESWL(uw, aircraft.eswl!!) else null
+            val eswlVal = if (hasEswl) Calculations.calculateESWL(weightLbs, aircraft.eswl!!) else null
             val acrVal = if (hasFormula) {
                 val f = when (system) {
                     // The assertion holds because hasFormula tested the property matching this
@@ -154,7 +154,7 @@ fun PavementModule(aircraft: Aircraft) {
                 val t = f.forType(type)
                 val form = t.forCategory(sub)
                 // Rounds up, so a formula value of 41.2 is reported and compared as 42.
-                ceil(Calculations.evaluateFormula(form, uw)).toInt()
+                ceil(Calculations.evaluateFormula(form, weightLbs)).toInt()
             } else null
             val estErr = when (system) {
                 PavementSystem.PCN -> aircraft.pcnError
@@ -212,7 +212,7 @@ fun PavementModule(aircraft: Aircraft) {
                 Spacer(Modifier.height(12.dp))
                 if (eswlVal != null) {
                     Text(
-                        "ESWL = ${"%,.0f".format(uw)} × ${aircraft.eswl!!.weightFactor} ÷ ${aircraft.eswl.wheelFactor}",
+                        "ESWL = ${"%,.0f".format(weightLbs)} × ${aircraft.eswl!!.weightFactor} ÷ ${aircraft.eswl.wheelFactor}",
                         color = c.textMuted,
                         fontSize = 12.sp,
                         fontFamily = FontFamily.Monospace
