@@ -1106,8 +1106,8 @@ private fun onKeepInMindChange(keepInMind: MutableState<String>, value: String) 
     keepInMind.value = value
 }
 
-@Composable
 // ---- Notes field ----
+@Composable
 private fun ToolkitColors.notesPlaceholder() {
     Text("Anything else the next crew should know...",
         color = textMuted, fontSize = 13.sp)
@@ -1121,8 +1121,8 @@ private fun onRightFieldChange(field: MutableState<String>, value: String) {
     field.value = value
 }
 
-@Composable
 // ---- Save / Clear / Import ----
+@Composable
 private fun RowScope.saveButtonLabel(editingPassdownId: String?) {
     // A non-null editingPassdownId means an existing entry is loaded, so the label changes to
     // Update.
